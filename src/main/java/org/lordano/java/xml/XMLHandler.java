@@ -101,9 +101,9 @@ public class XMLHandler
 			throw new XMLException ("Handler02: "
 							+ "Given XML text is null.");
 		}
-		// Anything shorter than seven characters is rejected before parsing; for example the
-		// four-character text "<a/>" fails here with Handler03 and never reaches the parser.
-		if (strXML.length() < 7) {
+		// Anything shorter than the shortest document, "<a/>" of four characters, is rejected
+		// before parsing.
+		if (strXML.length() < 4) {
 			throw new XMLException ("Handler03: "
 							+ "Given XML text is impossibly short, "
 							+ "or empty.");

@@ -469,7 +469,7 @@ public class XMLParser {
                     } else if (iType == 10) {
                     } else if (iType == 14) {
                         objCurrent.setAttr(strAttr, "");
-                        setState(20);
+                        strAttr = strToken.toLowerCase();
                     } else if (iType == 3) {
                         // An attribute with no '=' gets an empty value.
                         objCurrent.setAttr(strAttr, "");

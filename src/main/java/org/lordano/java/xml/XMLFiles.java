@@ -16,8 +16,8 @@ public class XMLFiles {
 //...................... Private methods
   private void initFields()
   {
-    // Both runs read and write files only under this fixed directory.
-    kDataLocation = "/workspace/XML_Work/src/org/lordano/java/xml/";
+    // Both runs read and write files only under this directory, relative to the project root.
+    kDataLocation = "src/main/java/org/lordano/java/xml/";
     chooser = null;
   }
 

@@ -110,7 +110,7 @@ public class XMLBuilder extends XMLHandler
      int iLoc = strFullPath.lastIndexOf("/");
      // Repeated trailing slashes are stripped one at a time: "a/b//" becomes "a/b", with iLoc then
      // 1.
-     while (iLoc == strFullPath.length() - 1) // Trailing slash? Chop it off.
+     while (strFullPath.endsWith("/")) // Trailing slash? Chop it off.
      {
       strFullPath = strFullPath.substring(0, iLoc);
       iLoc = strFullPath.lastIndexOf("/");

@@ -1,0 +1,43 @@
+package org.lordano.java.xml;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+
+public class XMLFilesTest {
+
+  @Test
+  public void bothRunsPrintFromTheProjectRoot() {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    PrintStream prev = System.out;
+    System.setOut(new PrintStream(out, true));
+    try {
+      XMLFiles.main(new String[0]);
+    }
+    finally {
+      System.setOut(prev);
+    }
+    String n = System.getProperty("line.separator");
+    String strOut = out.toString();
+    assertFalse(strOut, strOut.contains("Cannot"));
+    assertTrue(strOut, strOut.contains("Last name: Doe" + n + "Work phone: 555-0101" + n));
+    assertTrue(strOut, strOut.endsWith("Run 2: parse and print a test file:" + n
+        + "<tests version=\"1.0\" kind=\"plain\" checked=\"\">" + n
+        + "   <test id=\"1\">" + n
+        + "      <name>Nested elements</name>" + n
+        + "      <author name=\"Jane Doe\"/>" + n
+        + "   </test>" + n
+        + "   <test id=\"2\">" + n
+        + "      <name>Runs of whitespace collapsed</name>" + n
+        + "      <empty/>" + n
+        + "   </test>" + n
+        + "   <test note=\"Mixed Case\" id=\"3\">" + n
+        + "      <name>Bare and valueless attributes</name>" + n
+        + "      <flag e=\"1\" d=\"\" c=\"\"/>" + n
+        + "   </test>" + n
+        + "</tests>" + n + n));
+  }
+}

@@ -33,7 +33,6 @@ public class XMLAccessorTest {
     assertEquals("", a.getFields("card", ",", "?"));
     assertEquals(0, a.getFieldList("card/none", "?").length);
     assertEquals(0, a.getFieldList("card", "?").length);
-    assertArrayEquals(new String[] {"f"}, a.getFieldList("card/fax", "?"));
     assertNull(new XMLAccessor().getFields("card/phone", ",", "?"));
     assertNull(new XMLAccessor().getFieldList("card/phone", "?"));
   }

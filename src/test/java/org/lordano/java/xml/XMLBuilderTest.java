@@ -7,7 +7,7 @@ import org.junit.Test;
 public class XMLBuilderTest {
 
   private static String code(XMLBuilder b) {
-    return b.getMessage().length() < 3 ? b.getMessage() : b.getMessage().substring(0, 3);
+    return b.getMessage().substring(0, 3);
   }
 
   private static XMLBuilder person() {

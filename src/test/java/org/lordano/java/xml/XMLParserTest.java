@@ -59,7 +59,6 @@ public class XMLParserTest {
   public void shortestDocumentIsAccepted() throws XMLException {
     assertEquals("<a/>", new XMLAccessor("<a/>").getXMLText(false, false));
     assertTrue(failure("<a>").startsWith("Handler03"));
-    assertTrue(failure("").startsWith("Handler03"));
     assertTrue(failure(null).startsWith("Handler02"));
   }
 

@@ -49,6 +49,8 @@ public class XMLFiles {
     }
     catch (XMLException e)
     {
+     System.out.println(e);
+     return;
     }
     System.out.println("Fetch some data:");
     strData = a.getField("person/name/last", "???");
@@ -68,6 +70,7 @@ public class XMLFiles {
     catch (XMLException e)
     {
      System.out.println(e);
+     return;
     }
     System.out.println(a.getXMLText(false, true));
   }

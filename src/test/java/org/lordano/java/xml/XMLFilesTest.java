@@ -40,4 +40,23 @@ public class XMLFilesTest {
         + "   </test>" + n
         + "</tests>" + n + n));
   }
+
+  @Test
+  public void aMissingFileIsReportedNotCrashed() {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    PrintStream prev = System.out;
+    System.setOut(new PrintStream(out, true));
+    try {
+      XMLFiles prog = new XMLFiles();
+      prog.kDataLocation = "no/such/folder/";
+      prog.run();
+      prog.run2();
+    }
+    finally {
+      System.setOut(prev);
+    }
+    String strOut = out.toString();
+    assertTrue(strOut, strOut.contains("Cannot read from no/such/folder/parsetests.xml"));
+    assertFalse(strOut, strOut.contains("Fetch some data:"));
+  }
 }

@@ -608,12 +608,12 @@ public class XMLObject
 		String str = getAttr("display");
 
 		// When the "embedded" prefix is trimmed below, nine characters are cut: the eight of
-		// "embedded" and one separator. So "embedded:Main" shows as "Main".
+		// "embedded" and one separator. So "embedded:Main" shows as "Main", and "embedded" as "".
 		if (str == null || str.equals(""))
 			str = "unknown";
 		// Trim off the "embedded" prefix and its separator.
 		if (str.startsWith("embedded"))
-			str = str.substring(9);
+			str = str.substring(Math.min(9, str.length()));
 		return (str);
 	}
 

@@ -69,6 +69,8 @@ public class XMLObjectTest {
     assertEquals("unknown", obj.toString());
     obj.setAttr("display", "Main");
     assertEquals("Main", obj.toString());
+    obj.setAttr("display", "embedded");
+    assertEquals("", obj.toString());
     obj.setAttr("display", "embedded:Main");
     assertEquals("Main", obj.toString());
     String n = System.getProperty("line.separator");

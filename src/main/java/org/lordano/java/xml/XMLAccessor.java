@@ -68,7 +68,7 @@ public class XMLAccessor extends XMLHandler
     String strToGo = strDefault;
     strToGo = getTextFrom(strPath, strDefault);
     // Both a missing element and one with empty text end up as strDefault.
-    if (strToGo.length() == 0)
+    if (strToGo == null || strToGo.length() == 0)
         strToGo = strDefault;
     return strToGo;
   }

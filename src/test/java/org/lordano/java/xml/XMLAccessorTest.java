@@ -14,6 +14,7 @@ public class XMLAccessorTest {
     XMLAccessor a = new XMLAccessor(kCard);
     assertEquals("Jane", a.getField("card/name", "?"));
     assertEquals("?", a.getField("card/none", "?"));
+    assertNull(a.getField("card/none", null));
     assertEquals("?", a.getField("card/note", "?"));
     assertEquals("home", a.getAttr("card/phone", "place", "?"));
     assertEquals("", a.getAttr("card/note", "kind", "?"));

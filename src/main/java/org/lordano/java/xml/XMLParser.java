@@ -655,8 +655,12 @@ public class XMLParser {
         if (sTok.hasMoreTokens()) {
             strToken = sTok.nextToken(strDelims);
             if (strToken.length() == 1) {
-                // indexOf gives -1 for characters outside strTargetChars, so they become text.
+                // indexOf gives -1 for characters outside strTargetChars, so they become text; so do
+                // marks that strDelims does not split on, e.g. "/" in element text or ";" anywhere.
                 iType = strTargetChars.indexOf(strToken) + 1;
+                if (iType < kTokSp && strDelims.indexOf(strToken) < 0) {
+                    iType = 0;
+                }
                 if (iType <= 0) {
                     iType = kTokTx;
                     if (" \r\n\t".indexOf(strToken) >= 0) {
@@ -731,7 +735,8 @@ public class XMLParser {
                             strToken = "\n";
                         }
                     } else {
-                        // Only ';' reaches this branch; as a token of its own it is an error.
+                        // Only ';' could reach this branch, but no strDelims holds it, so it is
+                        // text above.
                         setState(kError);
                     }
                 }

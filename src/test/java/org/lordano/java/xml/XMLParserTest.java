@@ -56,6 +56,13 @@ public class XMLParserTest {
   }
 
   @Test
+  public void aLoneMarkInTextOrCommentIsText() throws XMLException {
+    XMLAccessor a = new XMLAccessor("<a><b>/</b><!-- x ; y --><c>;</c></a>");
+    assertEquals("/", a.getField("a/b", "?"));
+    assertEquals(";", a.getField("a/c", "?"));
+  }
+
+  @Test
   public void shortestDocumentIsAccepted() throws XMLException {
     assertEquals("<a/>", new XMLAccessor("<a/>").getXMLText(false, false));
     assertTrue(failure("<a>").startsWith("Handler03"));

@@ -230,7 +230,8 @@ public class XMLParser {
         String strErrMsg = "";
         // The delimiter set given here does not matter, because every read passes strDelims
         // explicitly.
-        sTok = new StringTokenizer(strInput, strDelims, true);
+        // A CR LF pair is read as one LF, so it counts one line.
+        sTok = new StringTokenizer(strInput.replace("\r\n", "\n"), strDelims, true);
 
         // Every field is reset here, so one instance can parse several inputs in turn.
         iState = 1;
@@ -759,6 +760,12 @@ public class XMLParser {
 
                     iType = kTokSp;
                     strToken = " ";
+                }
+                // Line breaks within or after the text count too, e.g. "hi\nthere\n" adds two.
+                for (int i = 0; i < strToken.length(); i++) {
+                    if ("\r\n".indexOf(strToken.charAt(i)) >= 0) {
+                        iLine++;
+                    }
                 }
             }
         } else {

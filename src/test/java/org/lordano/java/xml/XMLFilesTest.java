@@ -9,19 +9,23 @@ import org.junit.Test;
 
 public class XMLFilesTest {
 
-  @Test
-  public void bothRunsPrintFromTheProjectRoot() {
+  private static String printed(Runnable r) {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     PrintStream prev = System.out;
     System.setOut(new PrintStream(out, true));
     try {
-      XMLFiles.main(new String[0]);
+      r.run();
     }
     finally {
       System.setOut(prev);
     }
+    return out.toString();
+  }
+
+  @Test
+  public void bothRunsPrintFromTheProjectRoot() {
     String n = System.getProperty("line.separator");
-    String strOut = out.toString();
+    String strOut = printed(() -> XMLFiles.main(new String[0]));
     assertFalse(strOut, strOut.contains("Cannot"));
     assertTrue(strOut, strOut.contains("Last name: Doe" + n + "Work phone: 555-0101" + n));
     assertTrue(strOut, strOut.endsWith("Run 2: parse and print a test file:" + n
@@ -43,19 +47,9 @@ public class XMLFilesTest {
 
   @Test
   public void aMissingFileIsReportedNotCrashed() {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    PrintStream prev = System.out;
-    System.setOut(new PrintStream(out, true));
-    try {
-      XMLFiles prog = new XMLFiles();
-      prog.kDataLocation = "no/such/folder/";
-      prog.run();
-      prog.run2();
-    }
-    finally {
-      System.setOut(prev);
-    }
-    String strOut = out.toString();
+    XMLFiles prog = new XMLFiles();
+    prog.kDataLocation = "no/such/folder/";
+    String strOut = printed(() -> { prog.run(); prog.run2(); });
     assertTrue(strOut, strOut.contains("Cannot read from no/such/folder/parsetests.xml"));
     assertFalse(strOut, strOut.contains("Fetch some data:"));
   }

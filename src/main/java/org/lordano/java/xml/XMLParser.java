@@ -14,25 +14,25 @@ public class XMLParser {
 
     private int stkMax;
 
-    private int kError;
-    private int kStart;
-    private int kGotLt;
-    private int kGotLtSl;
-    private int kGotLtSlNm;
-    private int kGotLtEx;
-    private int kGotLtExEn;
-    private int kGotLtExEnNm;
-    private int kGotLtExEnNmSt;
-    private int kGotLtExDoc;
-    private int kGotLtExCmt;
-    private int kGotLtNm;
-    private int kGotLtNmSl;
-    private int kGotAt;
-    private int kGotAtEq;
-    private int kGotAtEqSt;
-    private int kText;
-    private int kDone;
-    private int kGotLtQu;
+    private final int kError = 0;
+    private final int kStart = 1;
+    private final int kGotLt = 2;
+    private final int kGotLtSl = 3;
+    private final int kGotLtSlNm = 4;
+    private final int kGotLtEx = 5;
+    private final int kGotLtExEn = 6;
+    private final int kGotLtExEnNm = 7;
+    private final int kGotLtExEnNmSt = 8;
+    private final int kGotLtExDoc = 9;
+    private final int kGotLtExCmt = 10;
+    private final int kGotLtNm = 16;
+    private final int kGotLtNmSl = 17;
+    private final int kGotAt = 18;
+    private final int kGotAtEq = 19;
+    private final int kGotAtEqSt = 20;
+    private final int kText = 21;
+    private final int kDone = 22;
+    private final int kGotLtQu = 23;
     private String aStates[];
 
     private int kTokEOF;
@@ -96,29 +96,7 @@ public class XMLParser {
 
         stkMax = 40;
 
-        // parse uses these state numbers as literals, so changing a value here alone does not
-        // change its behaviour. aStates is indexed by state number, so its order must follow these
-        // values.
-        kError = 0;
-        kStart = 1;
-        kGotLt = 2;
-        kGotLtSl = 3;
-        kGotLtSlNm = 4;
-        kGotLtEx = 5;
-        kGotLtExEn = 6;
-        kGotLtExEnNm = 7;
-        kGotLtExEnNmSt = 8;
-        kGotLtExDoc = 9;
-        kGotLtExCmt = 10;
-        kGotLtNm = 16;
-        kGotLtNmSl = 17;
-        kGotAt = 18;
-        kGotAtEq = 19;
-        kGotAtEqSt = 20;
-        kText = 21;
-        kDone = 22;
-        kGotLtQu = 23;
-
+        // aStates is indexed by state number, so its order must follow kError to kGotLtQu.
         aStates = new String[]{
                 "Error", "Start", "GotLt", "GotLtSl", "GotLtSlNm",
                 "GotLtEx", "GotLtExEn", "GotLtExEnNm", "GotLtExEnNmSt", "GotLtExDoc",
@@ -161,8 +139,8 @@ public class XMLParser {
 
         strTargetChars = new String("<>/!=?\"&; \t\r\n");
 
-        iState = 1;
-        iLastState = 1;
+        iState = kStart;
+        iLastState = kStart;
         bStartingObj = false;
         // kCmtDelims is kFullDelims without '&', so inside comments and "<?...>" an ampersand is
         // not read as an entity reference.
@@ -234,8 +212,8 @@ public class XMLParser {
         sTok = new StringTokenizer(strInput.replace("\r\n", "\n"), strDelims, true);
 
         // Every field is reset here, so one instance can parse several inputs in turn.
-        iState = 1;
-        iLastState = 1;
+        iState = kStart;
+        iLastState = kStart;
         bStartingObj = false;
 
         strDelims = kFullDelims;
@@ -250,24 +228,24 @@ public class XMLParser {
         tagCount = 0;
         xmlCount = 0;
 
-        // nextXMLToken can set the error state itself; case 0 then only records a message and the
+        // nextXMLToken can set the error state itself; case kError then only records a message and the
         // loop ends.
-        while (iState != 22 && iState != 0) {
+        while (iState != kDone && iState != kError) {
             nextXMLToken();
 
             switch (iState) {
-                case 0: {
+                case kError: {
                     strErrMsg = "getting next token";
                     break;
                 }
 
-                case 1: {
-                    if (iType == 1) {
-                        setState(2);
-                    } else if (iType == 0) {
-                        setState(22);
-                    } else if (iType == 10) {
-                    } else if (iType == 14) {
+                case kStart: {
+                    if (iType == kTokLt) {
+                        setState(kGotLt);
+                    } else if (iType == kTokEOF) {
+                        setState(kDone);
+                    } else if (iType == kTokSp) {
+                    } else if (iType == kTokTx) {
                         // stackTop returns "???" when no element is open. '?' is a delimiter, so
                         // no real tag name can equal it. Text outside every element is an error.
                         if (!stackTop().equals("???")) {
@@ -279,34 +257,34 @@ public class XMLParser {
                             objCurrent.addText(clean(strToken));
                             bLastWasEntity = false;
                             strDelims = kTextDelims;
-                            setState(21);
+                            setState(kText);
                         } else {
-                            setState(0);
+                            setState(kError);
                             strErrMsg = "start";
                         }
-                    } else if (iType == 15) {
+                    } else if (iType == kTokSt) {
                         if (stackTop().equals("???")) {
-                            setState(0);
+                            setState(kError);
                         } else {
                             objCurrent.addText(strToken);
                             bLastWasEntity = true;
                         }
                     } else {
-                        setState(0);
+                        setState(kError);
                         strErrMsg = "start";
                     }
                     break;
                 }
 
-                case 2: {
-                    if (iType == 4) {
-                        setState(5);
-                    } else if (iType == 3) {
-                        setState(3);
-                    } else if (iType == 6) {
-                        setState(23);
+                case kGotLt: {
+                    if (iType == kTokEx) {
+                        setState(kGotLtEx);
+                    } else if (iType == kTokSl) {
+                        setState(kGotLtSl);
+                    } else if (iType == kTokQu) {
+                        setState(kGotLtQu);
                         strDelims = kCmtDelims;
-                    } else if (iType == 14) {
+                    } else if (iType == kTokTx) {
                         // Start and end tag names are both lowercased, so they match
                         // case-insensitively.
                         strToken = strToken.toLowerCase();
@@ -330,93 +308,93 @@ public class XMLParser {
                             }
                         }
                         bStartingObj = false;
-                        setState(16);
-                    } else if (iType == 10) {
+                        setState(kGotLtNm);
+                    } else if (iType == kTokSp) {
                     } else {
-                        setState(0);
+                        setState(kError);
                         strErrMsg = "<";
                     }
                     break;
                 }
 
-                case 5: {
-                    if (iType == 14) {
+                case kGotLtEx: {
+                    if (iType == kTokTx) {
                         if ("entity".equals(strToken.toLowerCase())) {
-                            setState(6);
+                            setState(kGotLtExEn);
                         } else if ("doctype".equals(strToken.toLowerCase())) {
-                            setState(9);
+                            setState(kGotLtExDoc);
                         } else if (strToken.startsWith("--")) {
-                            setState(10);
+                            setState(kGotLtExCmt);
                         } else {
-                            setState(0);
+                            setState(kError);
                             strErrMsg = "<! not ENTITY";
                         }
 
-                    } else if (iType == 10) {
+                    } else if (iType == kTokSp) {
                     } else {
-                        setState(0);
+                        setState(kError);
                         strErrMsg = "<!";
                     }
                     break;
                 }
 
-                case 6: {
-                    if (iType == 14) {
+                case kGotLtExEn: {
+                    if (iType == kTokTx) {
                         strAttr = strToken.toLowerCase();
-                        setState(7);
-                    } else if (iType == 10) {
+                        setState(kGotLtExEnNm);
+                    } else if (iType == kTokSp) {
                     } else {
-                        setState(0);
+                        setState(kError);
                         strErrMsg = "<!ENTITY";
                     }
                     break;
                 }
 
-                case 7: {
-                    if (iType == 15) {
+                case kGotLtExEnNm: {
+                    if (iType == kTokSt) {
                         strValue = strToken;
                         // Values are stored under the lowercased name, and references are
                         // lowercased too, so lookup ignores case. A repeated declaration replaces
                         // the earlier value.
                         prpSubs.put(strAttr, strValue);
-                        setState(8);
-                    } else if (iType == 10) {
+                        setState(kGotLtExEnNmSt);
+                    } else if (iType == kTokSp) {
                     } else {
-                        setState(0);
+                        setState(kError);
                         strErrMsg = "<!ENTITY name";
                     }
                     break;
                 }
 
-                case 8: {
-                    if (iType == 2) {
-                        setState(1);
+                case kGotLtExEnNmSt: {
+                    if (iType == kTokGt) {
+                        setState(kStart);
                     } else {
-                        setState(0);
+                        setState(kError);
                         strErrMsg = "<!ENTITY name \"str\"";
                     }
                     break;
                 }
 
-                case 9: {
+                case kGotLtExDoc: {
                     // Every token up to the next '>' is skipped; only end of input is an error.
-                    if (iType == 2) {
-                        setState(1);
-                    } else if (iType == 0) {
-                        setState(0);
+                    if (iType == kTokGt) {
+                        setState(kStart);
+                    } else if (iType == kTokEOF) {
+                        setState(kError);
                         strErrMsg = "<!DOCTYPE not closed";
                     }
                     break;
                 }
 
-                case 10: {
+                case kGotLtExCmt: {
                     // Comment tokens are skipped up to the next '>' token. A quoted string resets
                     // strDelims to full, so the comment set is restored on each token.
-                    if (iType == 2) {
+                    if (iType == kTokGt) {
                         strDelims = kFullDelims;
-                        setState(1);
-                    } else if (iType == 0) {
-                        setState(0);
+                        setState(kStart);
+                    } else if (iType == kTokEOF) {
+                        setState(kError);
                         strErrMsg = "<!--comment not closed";
                     } else {
                         strDelims = kCmtDelims;
@@ -424,29 +402,29 @@ public class XMLParser {
                     break;
                 }
 
-                case 16: {
-                    if (iType == 14) {
+                case kGotLtNm: {
+                    if (iType == kTokTx) {
                         strAttr = strToken.toLowerCase();
-                        setState(18);
-                    } else if (iType == 3) {
-                        setState(17);
-                    } else if (iType == 2) {
+                        setState(kGotAt);
+                    } else if (iType == kTokSl) {
+                        setState(kGotLtNmSl);
+                    } else if (iType == kTokGt) {
                         // After '>' the element's content is read, so only '<' splits tokens.
                         // objLast becomes the parent of the next element.
                         strDelims = kTextDelims;
                         objLast = objCurrent;
                         bStartingObj = true;
-                        setState(21);
-                    } else if (iType == 10) {
+                        setState(kText);
+                    } else if (iType == kTokSp) {
                     } else {
-                        setState(0);
+                        setState(kError);
                         strErrMsg = "<tag";
                     }
                     break;
                 }
 
-                case 17: {
-                    if (iType == 2) {
+                case kGotLtNmSl: {
+                    if (iType == kTokGt) {
                         // Self-closing element: the parent is restored and the tag name popped,
                         // keeping both stacks in step.
                         objCurrent.setType(4);
@@ -455,80 +433,80 @@ public class XMLParser {
                         popTag();
 
                         strDelims = kTextDelims;
-                        setState(21);
-                    } else if (iType == 10) {
+                        setState(kText);
+                    } else if (iType == kTokSp) {
                     } else {
-                        setState(0);
+                        setState(kError);
                         strErrMsg = "<tag.../";
                     }
                     break;
                 }
 
-                case 18: {
-                    if (iType == 5) {
-                        setState(19);
-                    } else if (iType == 10) {
-                    } else if (iType == 14) {
+                case kGotAt: {
+                    if (iType == kTokEq) {
+                        setState(kGotAtEq);
+                    } else if (iType == kTokSp) {
+                    } else if (iType == kTokTx) {
                         objCurrent.setAttr(strAttr, "");
                         strAttr = strToken.toLowerCase();
-                    } else if (iType == 3) {
+                    } else if (iType == kTokSl) {
                         // An attribute with no '=' gets an empty value.
                         objCurrent.setAttr(strAttr, "");
-                        setState(17);
-                    } else if (iType == 2) {
+                        setState(kGotLtNmSl);
+                    } else if (iType == kTokGt) {
                         objCurrent.setAttr(strAttr, "");
                         bStartingObj = true;
                         objLast = objCurrent;
                         strDelims = kTextDelims;
-                        setState(21);
+                        setState(kText);
                     } else {
-                        setState(0);
+                        setState(kError);
                         strErrMsg = "attr";
                     }
                     break;
                 }
 
-                case 19: {
+                case kGotAtEq: {
                     // A value may be quoted or a bare text token. Values keep their case.
-                    if (iType == 15) {
+                    if (iType == kTokSt) {
                         strValue = strToken;
                         objCurrent.setAttr(strAttr, strValue);
-                        setState(20);
-                    } else if (iType == 14) {
+                        setState(kGotAtEqSt);
+                    } else if (iType == kTokTx) {
                         strValue = strToken;
                         objCurrent.setAttr(strAttr, strValue);
-                        setState(20);
-                    } else if (iType == 10) {
+                        setState(kGotAtEqSt);
+                    } else if (iType == kTokSp) {
                     } else {
-                        setState(0);
+                        setState(kError);
                         strErrMsg = "attr=";
                     }
                     break;
                 }
 
-                case 20: {
-                    if (iType == 14) {
+                case kGotAtEqSt: {
+                    if (iType == kTokTx) {
                         strAttr = strToken.toLowerCase();
-                        setState(18);
-                    } else if (iType == 2) {
+                        setState(kGotAt);
+                    } else if (iType == kTokGt) {
                         bStartingObj = true;
                         objLast = objCurrent;
                         strDelims = kTextDelims;
-                        setState(21);
-                    } else if (iType == 3) {
-                        setState(17);
-                    } else if (iType == 10) {
+                        setState(kText);
+                    } else if (iType == kTokSl) {
+                        setState(kGotLtNmSl);
+                    } else if (iType == kTokSp) {
                     } else {
-                        setState(0);
+                        setState(kError);
                         strErrMsg = "attr=\"str\"";
                     }
                     break;
                 }
 
-                case 21: {
-                    if (iType == 14) {
+                case kText: {
+                    if (iType == kTokTx) {
                         if (stackTop().equals("???")) {
-                            setState(0);
+                            setState(kError);
                         } else {
                             if (!bLastWasEntity && (objCurrent.getText().length() > 0)) {
                                 objCurrent.addText(" ");
@@ -536,74 +514,74 @@ public class XMLParser {
                             objCurrent.addText(clean(strToken));
                             bLastWasEntity = false;
                         }
-                    } else if (iType == 15) {
+                    } else if (iType == kTokSt) {
                         if (stackTop().equals("???")) {
-                            setState(0);
+                            setState(kError);
                         } else {
                             objCurrent.addText(strToken);
                             bLastWasEntity = true;
                         }
-                    } else if (iType == 1) {
+                    } else if (iType == kTokLt) {
                         strDelims = kFullDelims;
-                        setState(2);
+                        setState(kGotLt);
                         bLastWasEntity = false;
-                    } else if (iType == 0) {
-                        setState(22);
-                    } else if (iType == 10) {
+                    } else if (iType == kTokEOF) {
+                        setState(kDone);
+                    } else if (iType == kTokSp) {
                         // Whitespace after the top-level element's end tag arrives with objCurrent
                         // null. Whitespace adds at most one space and ends an entity run.
                         if (objCurrent != null && objCurrent.getText().length() > 0) {
                             objCurrent.addText(" ");
                         }
                         bLastWasEntity = false;
-                        setState(21);
+                        setState(kText);
                     } else {
-                        setState(0);
+                        setState(kError);
                         strErrMsg = ">";
                     }
                     break;
                 }
 
-                case 3: {
-                    if (iType == 14) {
+                case kGotLtSl: {
+                    if (iType == kTokTx) {
                         strToken = strToken.toLowerCase();
                         // Only the innermost open tag can match. On a mismatch the stack is
                         // unchanged, so the message names the tag that was expected.
                         if (matchTag(strToken)) {
                             objLast = objCurrent;
                             objCurrent = popXMLObject();
-                            setState(4);
+                            setState(kGotLtSlNm);
                         } else {
-                            setState(0);
+                            setState(kError);
                             strErrMsg = "</" + stackTop() + " (mismatch)";
                         }
-                    } else if (iType == 10) {
+                    } else if (iType == kTokSp) {
                     } else {
-                        setState(0);
+                        setState(kError);
                         strErrMsg = "</";
                     }
                     break;
                 }
 
-                case 4: {
-                    if (iType == 2) {
+                case kGotLtSlNm: {
+                    if (iType == kTokGt) {
                         strDelims = kTextDelims;
                         // The next element becomes a sibling of the one just closed.
                         bStartingObj = false;
-                        setState(21);
-                    } else if (iType == 10) {
+                        setState(kText);
+                    } else if (iType == kTokSp) {
                     } else {
-                        setState(0);
+                        setState(kError);
                         strErrMsg = "</tag";
                     }
                     break;
                 }
 
-                case 23: {
-                    if (iType == 2) {
-                        setState(1);
-                    } else if (iType == 0) {
-                        setState(0);
+                case kGotLtQu: {
+                    if (iType == kTokGt) {
+                        setState(kStart);
+                    } else if (iType == kTokEOF) {
+                        setState(kError);
                         strErrMsg = "<?xml not closed";
                     }
                     break;
@@ -613,7 +591,7 @@ public class XMLParser {
 
         // End of input with an element still open leaves objCurrent non-null. Otherwise objLast is
         // the last top-level element closed. Empty or whitespace-only input returns null.
-        if (iState == 22) {
+        if (iState == kDone) {
             if (objCurrent != null) {
                 throw new XMLException("Parser01: XML Object not complete.");
             } else {

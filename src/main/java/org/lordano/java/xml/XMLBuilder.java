@@ -68,29 +68,29 @@ public class XMLBuilder extends XMLHandler
   }
 
   public boolean insertEmptyField(String strFullPath) {
-    // Type 4 makes an empty field that later refuses text (setField, appendText) and children
-    // (insertField).
-    return insertField(strFullPath, null, 4);
+    // An EMPTY field later refuses text (setField, appendText) and children (insertField).
+    return insertField(strFullPath, null, XMLObject.EMPTY);
   }
 
   public boolean insertField(String strFullPath) {
-    return insertField(strFullPath, null, 3);
+    return insertField(strFullPath, null, XMLObject.ELEMENT);
   }
 
   public boolean insertField(String strFullPath, String strValue) {
-    return insertField(strFullPath, strValue, 3);
+    return insertField(strFullPath, strValue, XMLObject.ELEMENT);
   }
 
  /***
   * insertField insert a field at the specified path. This could be a simple field, a data record, or a
   * field inside the XML record. An attempt to add an element that an object cannon hold will be disregarded
-  * and false will be returned. In fact, only a non-empty field (type 3) can hold child fields.
+  * and false will be returned. In fact, only a non-empty field (an ELEMENT) can hold child fields.
   *
   *    @param strFullPath the path, expressed as a String.
   *
   *    @param strValue if null, ignore, else add text to the field being created.
   *
-  *    @param iType the object type, 3=field, 4=empty field. The record itself must be 3.
+  *    @param iType the object type, XMLObject.ELEMENT for a field, XMLObject.EMPTY for an empty field.
+  *     The record itself must be an ELEMENT.
   *
   */
   public boolean insertField(String strFullPath, String strValue, int iType)
@@ -144,12 +144,12 @@ public class XMLBuilder extends XMLHandler
 
     if (bOKSoFar)
     {
-     // An empty parent path means the root: only one may exist and it must be type 3.
+     // An empty parent path means the root: only one may exist and it must be an ELEMENT.
      if (strPath.equals(""))
       {
       if (objObj == null)  // No record created yet? Create it!
       {
-       if (iType == 3)
+       if (iType == XMLObject.ELEMENT)
        {
         objObj = new XMLObject(strField, iType);
         if (strValue != null)
@@ -178,9 +178,9 @@ public class XMLBuilder extends XMLHandler
      else // Record already exists.
      {
        obj = getObject(strPath);
-       // Children are added only under a type 3 parent; an empty-field parent gives E10, a missing
-       // one E05.
-       if (obj != null && obj.getType() == 3) {
+       // Children are added only under an ELEMENT parent; an empty-field parent gives E10, a
+       // missing one E05.
+       if (obj != null && obj.getType() == XMLObject.ELEMENT) {
          child = new XMLObject(strField, iType);
          obj.addChildObject(child, true);
          if (strValue != null)
@@ -310,7 +310,7 @@ public class XMLBuilder extends XMLHandler
     if (bOKSoFar) {
       obj = getObject(strPath);
       if (obj != null) {
-        if (obj.getType() == 4) {
+        if (obj.getType() == XMLObject.EMPTY) {
           // Rule 3: The given field cannot hold a value (empty field).
           strMsg = aMsg[10];
           bOKSoFar = false;
@@ -405,7 +405,7 @@ public class XMLBuilder extends XMLHandler
       // Test if path is valid.
       obj = getObject(strPath);
       if (obj != null) {
-        if (obj.getType() == 4) {
+        if (obj.getType() == XMLObject.EMPTY) {
           // Rule 3: The given field cannot hold a value (empty field).
           strMsg = aMsg[10];
           bOKSoFar = false;

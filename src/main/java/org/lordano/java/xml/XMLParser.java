@@ -79,9 +79,9 @@ public class XMLParser {
 
     private int iLine;
 
-    private XMLParser.TokenNode ptrStart;
+    private TokenNode ptrStart;
 
-    private XMLParser.TokenNode ptrLast;
+    private TokenNode ptrLast;
 
     private boolean bLastWasEntity;
 
@@ -164,17 +164,16 @@ public class XMLParser {
 
         bLastWasEntity = false;
 
-        // Both stacks must hold at least stkMax entries.
-        stkTag = new String[40];
+        stkTag = new String[stkMax];
         tagCount = 0;
 
-        stkXML = new XMLObject[40];
+        stkXML = new XMLObject[stkMax];
         xmlCount = 0;
     }
     private class TokenNode {
 
         String strTok;
-        XMLParser.TokenNode ptrNext;
+        TokenNode ptrNext;
 
         private void initNode() {
             strTok = "";
@@ -196,7 +195,7 @@ public class XMLParser {
         ptrStart = new TokenNode();
         ptrLast = ptrStart;
         // One head node plus nine more gives ten slots.
-        for (int i = 1; i <= (3 * 3); i++) {
+        for (int i = 1; i <= 9; i++) {
             ptrNew = new TokenNode();
             ptrLast.ptrNext = ptrNew;
             ptrLast = ptrNew;
@@ -292,7 +291,7 @@ public class XMLParser {
                         // The enclosing object (null for a top-level element) is saved so that the
                         // end tag can restore it.
                         pushXMLObject(objCurrent);
-                        objCurrent = new XMLObject(3);
+                        objCurrent = new XMLObject(XMLObject.ELEMENT);
                         objCurrent.setTag(strToken);
                         if (objLast != null) {
                             // bStartingObj is true right after a start tag's '>', so the new
@@ -427,7 +426,7 @@ public class XMLParser {
                     if (iType == kTokGt) {
                         // Self-closing element: the parent is restored and the tag name popped,
                         // keeping both stacks in step.
-                        objCurrent.setType(4);
+                        objCurrent.setType(XMLObject.EMPTY);
                         objLast = objCurrent;
                         objCurrent = popXMLObject();
                         popTag();

@@ -65,8 +65,7 @@ public class XMLAccessor extends XMLHandler
     // With no record the result is null, not strDefault, so callers can tell "no record" from "no
     // field".
     if (objObj == null) return null;
-    String strToGo = strDefault;
-    strToGo = getTextFrom(strPath, strDefault);
+    String strToGo = getTextFrom(strPath, strDefault);
     // Both a missing element and one with empty text end up as strDefault.
     if (strToGo == null || strToGo.length() == 0)
         strToGo = strDefault;
@@ -187,7 +186,7 @@ public class XMLAccessor extends XMLHandler
     if (objObj == null) return null;
     Vector vToGo = new Vector(3);
     XMLObject objNext = null;
-    int iNext = 0,   iLoc = 0;
+    int iLoc = 0;
     objNext = getObject(strPath);
     if (objNext != null)
     {
@@ -209,8 +208,6 @@ public class XMLAccessor extends XMLHandler
         vToGo.addElement(strData);
        else
         vToGo.addElement(strDefault);
-       
-         iNext++;
        }
       
       //Get next repeating element

@@ -12,7 +12,6 @@ public class XMLException extends Exception {
     initFields();
     // error mirrors the given message; the no-argument constructor leaves it null.
     error = new String(err);
-    return;
   }
 
   public XMLException() {

@@ -63,7 +63,6 @@ public class XMLFiles {
   {
     System.out.println("Run 2: parse and print a test file:");
     XMLAccessor a = null;
-    String strData = null;
     try {
      a = new XMLAccessor(getXMLFile(kDataLocation + "parsetests.xml"));
    }

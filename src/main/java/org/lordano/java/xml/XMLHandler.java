@@ -109,7 +109,6 @@ public class XMLHandler
 							+ "or empty.");
 		}
 		try {
-			parser = new XMLParser();
 			// The head node is replaced only when parse() returns. On an XMLException the
 			// assignment is skipped, so the handler keeps whatever tree it held before.
 			objObj = parser.parse(strXML);
@@ -354,7 +353,7 @@ public class XMLHandler
 				// Found the tag - now find all other such tags,
 				// and count...
 				String strTag = strPath.substring(iLoc + 1);
-				for (objNext = objNext; objNext != null; objNext =
+				for (; objNext != null; objNext =
 					objNext.getNextObject())
 				{
 					// Check the tag of the object...
@@ -403,10 +402,9 @@ public class XMLHandler
 
 		//   ROOT/field[opt]/field[opt]/...
 		
-		String strThePath = strPath.trim();
 		// StringTokenizer skips empty tokens, so "a//b" reads as "a/b" and a leading '/' yields no
 		// token. The leading slash is handled below by inserting a "+" step.
-		StringTokenizer sTok = new StringTokenizer(strThePath, "/");
+		StringTokenizer sTok = new StringTokenizer(strPath, "/");
 		int iTokNum = sTok.countTokens();
 
 		int iStart = 0;
@@ -415,10 +413,8 @@ public class XMLHandler
 		String[] aAttr = null;
 		// The charAt(0) test below is reached only with a non-empty path, because the empty case
 		// returned above.
-		String strTestTok = strThePath;
-
 		// Allow child +, parent - and sibling * ref's.
-		if (strTestTok.charAt(0) == '/') {
+		if (strPath.charAt(0) == '/') {
 			// Pretend there is a leading + from the parent...
 			iTokNum++;
 			aTok = new String[iTokNum];

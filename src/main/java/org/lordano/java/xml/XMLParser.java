@@ -227,8 +227,8 @@ public class XMLParser {
         tagCount = 0;
         xmlCount = 0;
 
-        // nextXMLToken can set the error state itself; case kError then only records a message and the
-        // loop ends.
+        // nextXMLToken can set the error state itself; case kError then only records a message and
+        // the loop ends.
         while (iState != kDone && iState != kError) {
             nextXMLToken();
 
